@@ -68,10 +68,11 @@ public class RecargarTodosFragment extends Fragment
     private ServicioResponse servicioSelecionado;
     private SubServicioResponse subservicioSelecionado;
     private TextInputLayout layout_servicio,layout_subservicio;
-    private TextInputLayout layout_cedula,layout_prefijo,layout_telefono,layout_contrato,layout_monto,layout_titular,layout_diasdisponibles;
+    private TextInputLayout layout_cedula,layout_prefijo,layout_telefono,layout_contrato,layout_monto,layout_titular,layout_diasdisponibles,layout_cuenta;
     /**
-     * Set true only by a consulta that answers "000". It is cleared each time the dialog is built
-     * and after a successful recarga, so one consulta never carries over to another sale.
+     * Set true only by a consulta that answers "000". It is cleared each time the dialog is built,
+     * when a consulta starts and after a successful recarga, so one consulta never carries over
+     * to another sale.
      */
     private boolean hizoConsulta;
     /**
@@ -218,6 +219,9 @@ public class RecargarTodosFragment extends Fragment
     {
         if(subservicioSelecionado.RequiereConsulta)
         {
+            // cargarRequest() replaces request, so an earlier consulta's data is gone until this
+            // one succeeds.
+            hizoConsulta = false;
             boolean carga = cargarRequest(dialog1);
             // A false result means a field failed validation, and that field already shows its
             // error.
@@ -225,8 +229,8 @@ public class RecargarTodosFragment extends Fragment
 
             UserFunctions uf = new UserFunctions();
 
-            // A new single-thread executor per call. The network call must not run on the main
-            // thread.
+            // A new single-thread executor per call, shut down once its task is done. The network
+            // call must not run on the main thread.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             ProgressDialog dialog = new ProgressDialog(activity);
@@ -262,17 +266,17 @@ public class RecargarTodosFragment extends Fragment
                             // Each field below is touched only under the same flag that made
                             // cargarInferfaz() create it. Without that guard the layout would
                             // still be null.
-                            if(subservicioSelecionado.DevuelveTipoFacturacion)
+                            if(subservicioSelecionado.DevuelveTipoFacturacion && respuesta.consulta != null)
                             {
                                 request.tipofacturacion = respuesta.consulta.tipoFacturacion;
                             }
-                            if(subservicioSelecionado.DevuelveTitular)
+                            if(subservicioSelecionado.DevuelveTitular && respuesta.consulta != null)
                             {
                                 layout_titular.getEditText().setText(respuesta.consulta.titular);
                             }
-                            if(subservicioSelecionado.DevuelveCuenta)
+                            if(subservicioSelecionado.DevuelveCuenta && respuesta.consulta != null)
                             {
-                                layout_contrato.getEditText().setText(respuesta.consulta.codCuenta);
+                                layout_cuenta.getEditText().setText(respuesta.consulta.codCuenta);
                                 // The returned account also replaces telefonocontrato in request,
                                 // so the recarga uses the value from the consulta.
                                 request.telefonocontrato = respuesta.consulta.codCuenta;
@@ -291,7 +295,7 @@ public class RecargarTodosFragment extends Fragment
                                 // cargarInferfaz().
                                 if(servicioSelecionado.Codigo.equals("006"))
                                 {
-                                    if(respuesta.consulta.DiasDisponiblesProgramacion.length() > 0)
+                                    if(respuesta.consulta.DiasDisponiblesProgramacion != null && respuesta.consulta.DiasDisponiblesProgramacion.length() > 0)
                                     {
                                         layout_diasdisponibles.getEditText().setText(respuesta.consulta.DiasDisponiblesProgramacion);
                                     }
@@ -306,8 +310,8 @@ public class RecargarTodosFragment extends Fragment
                                 }
                             }
 
-                            // Only reached on code "000". A failed consulta leaves the flag
-                            // unchanged.
+                            // Only reached on code "000". After a failed consulta the flag
+                            // stays false.
                             hizoConsulta = true;
                         }
                         else
@@ -330,6 +334,7 @@ public class RecargarTodosFragment extends Fragment
 
                 });
             });
+            executor.shutdown();
         }
     }
 
@@ -457,6 +462,7 @@ public class RecargarTodosFragment extends Fragment
                 builder.show();
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -641,11 +647,10 @@ public class RecargarTodosFragment extends Fragment
         if(subservicioSelecionado.DevuelveCuenta)
         {
             View vistaContrato = (View) this.getLayoutInflater().inflate(R.layout.layout_contrato, null);
-            // Reassigns layout_contrato. From here on, reads and writes go to this read-only
-            // field.
-            layout_contrato = (TextInputLayout) vistaContrato.findViewById(R.id.layout_contrato);
-            layout_contrato.getEditText().setFocusable(false);
-            layout_contrato.getEditText().setFocusableInTouchMode(false);
+            // A read-only field of its own, so layout_contrato stays the contrato the user types.
+            layout_cuenta = (TextInputLayout) vistaContrato.findViewById(R.id.layout_contrato);
+            layout_cuenta.getEditText().setFocusable(false);
+            layout_cuenta.getEditText().setFocusableInTouchMode(false);
             layout.addView(vistaContrato);
         }
 
@@ -811,6 +816,7 @@ public class RecargarTodosFragment extends Fragment
 
             });
         });
+        executor.shutdown();
 
         // Runs before the load finishes, so the dropdown first shows the list held at call time.
         txt_servicio.setAdapter(new ArrayAdapter<ServicioResponse>(mContext, android.R.layout.simple_list_item_1, serviciosList));
@@ -872,6 +878,7 @@ public class RecargarTodosFragment extends Fragment
 
             });
         });
+        executor2.shutdown();
 
         txt_subservicio.setAdapter(new ArrayAdapter<SubServicioResponse>(mContext, android.R.layout.simple_list_item_1, subserviciosList));
         txt_subservicio.setOnItemClickListener((parent, view, position, id) ->

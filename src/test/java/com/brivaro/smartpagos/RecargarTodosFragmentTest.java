@@ -175,6 +175,11 @@ public class RecargarTodosFragmentTest
         assertEquals("María Pérez", texto(R.id.layout_titular));
         assertEquals("3100456789", texto(R.id.layout_contrato));
         assertEquals("80,25", texto(R.id.layout_monto));
+
+        escribir(R.id.layout_cedula, "99999");
+        consultar();
+        vender();
+        assertEquals("Requiere consulta", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
