@@ -91,8 +91,8 @@ public class RecargarTodosFragment extends Fragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View  view =  inflater.inflate(R.layout.fragment_recargar_todos, container, false);
-        layout_servicio = (TextInputLayout) view.findViewById(R.id.recarga_txt_servicio);
-        layout_subservicio = (TextInputLayout) view.findViewById(R.id.recarga_txt_subservicio);
+        layout_servicio = view.findViewById(R.id.recarga_txt_servicio);
+        layout_subservicio = view.findViewById(R.id.recarga_txt_subservicio);
 
         View button_continuar = view.findViewById(R.id.recarga_boton_continuar);
         button_continuar.setOnClickListener(view1 -> {
@@ -141,7 +141,7 @@ public class RecargarTodosFragment extends Fragment
             dialog.setContentView(R.layout.fragment_recargar_dialog);
             dialog.setCancelable(true);
 
-            TextView  titulo=(TextView) dialog.findViewById(R.id.dialog_titulo);
+            TextView  titulo=dialog.findViewById(R.id.dialog_titulo);
             titulo.setText(subservicioSelecionado.Nombre);
 
             Window window = dialog.getWindow();
@@ -161,7 +161,7 @@ public class RecargarTodosFragment extends Fragment
             // added, so the buttons end up below the fields.
             cargarInferfaz(layout_principal);
 
-            View vistaBotones = (View) this.getLayoutInflater().inflate(R.layout.layout_botones, null);
+            View vistaBotones = this.getLayoutInflater().inflate(R.layout.layout_botones, null);
 
             // Without a required consulta the button is hidden and never wired, so consultar() is
             // only reached when RequiereConsulta is true.
@@ -510,11 +510,11 @@ public class RecargarTodosFragment extends Fragment
         {
             // Looked up again from the dialog passed in, so the values come from that dialog's
             // views.
-            layout_prefijo = (TextInputLayout) dialog1.findViewById(R.id.recarga_dialog_txt_prefijo);
+            layout_prefijo = dialog1.findViewById(R.id.recarga_dialog_txt_prefijo);
             boolean prefijo_valido = validarPrefijo();
             if(prefijo_valido == false)return false;
 
-            layout_telefono = (TextInputLayout) dialog1.findViewById(R.id.recarga_dialog_txt_telefono);
+            layout_telefono = dialog1.findViewById(R.id.recarga_dialog_txt_telefono);
             boolean telefono_valido = validarTelefono(layout_telefono.getEditText().getText());
             if(telefono_valido == false)return false;
 
@@ -552,8 +552,8 @@ public class RecargarTodosFragment extends Fragment
 
         if(subservicioSelecionado.RequiereCedula)
         {
-            View vistaCedula = (View) this.getLayoutInflater().inflate(R.layout.layout_cedula, null);
-            layout_cedula = (TextInputLayout) vistaCedula.findViewById(R.id.layout_cedula);
+            View vistaCedula = this.getLayoutInflater().inflate(R.layout.layout_cedula, null);
+            layout_cedula = vistaCedula.findViewById(R.id.layout_cedula);
             // Two watchers on the same field. validarCedula() strips dots, so it accepts the
             // formatted text.
             layout_cedula.getEditText().addTextChangedListener(new NumberTextWatcherForThousand(layout_cedula.getEditText()));
@@ -574,9 +574,9 @@ public class RecargarTodosFragment extends Fragment
 
         if(subservicioSelecionado.TienesPrefijos())
         {
-            View vistaPrefijoTelefono = (View) this.getLayoutInflater().inflate(R.layout.layout_prefijo_telefono, null);
+            View vistaPrefijoTelefono = this.getLayoutInflater().inflate(R.layout.layout_prefijo_telefono, null);
 
-            layout_prefijo = (TextInputLayout) vistaPrefijoTelefono.findViewById(R.id.recarga_dialog_txt_prefijo);
+            layout_prefijo = vistaPrefijoTelefono.findViewById(R.id.recarga_dialog_txt_prefijo);
             AutoCompleteTextView txt_prefijo = (AutoCompleteTextView) layout_prefijo.getEditText();
             txt_prefijo.setAdapter(new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, subservicioSelecionado.Prefijos));
             txt_prefijo.setOnItemClickListener((parent, view, position, id) ->
@@ -592,7 +592,7 @@ public class RecargarTodosFragment extends Fragment
                 }
             });
 
-            layout_telefono = (TextInputLayout) vistaPrefijoTelefono.findViewById(R.id.recarga_dialog_txt_telefono);
+            layout_telefono = vistaPrefijoTelefono.findViewById(R.id.recarga_dialog_txt_telefono);
             // The length cap equals the exact length validarTelefono() requires. Only input of
             // exactly Longitud characters passes.
             layout_telefono.getEditText().setFilters(new InputFilter[] { new InputFilter.LengthFilter(subservicioSelecionado.Longitud)});
@@ -615,8 +615,8 @@ public class RecargarTodosFragment extends Fragment
         {
             if(subservicioSelecionado.RequiereCedula == false)
             {
-                View vistaContrato = (View) this.getLayoutInflater().inflate(R.layout.layout_contrato, null);
-                layout_contrato = (TextInputLayout) vistaContrato.findViewById(R.id.layout_contrato);
+                View vistaContrato = this.getLayoutInflater().inflate(R.layout.layout_contrato, null);
+                layout_contrato = vistaContrato.findViewById(R.id.layout_contrato);
                 layout_contrato.getEditText().setFilters(new InputFilter[] { new InputFilter.LengthFilter(subservicioSelecionado.Longitud)});
                 layout_contrato.getEditText().addTextChangedListener(new TextWatcher()
                 {
@@ -636,8 +636,8 @@ public class RecargarTodosFragment extends Fragment
 
         if(subservicioSelecionado.DevuelveTitular)
         {
-            View vistaTitular = (View) this.getLayoutInflater().inflate(R.layout.layout_titular, null);
-            layout_titular = (TextInputLayout) vistaTitular.findViewById(R.id.layout_titular);
+            View vistaTitular = this.getLayoutInflater().inflate(R.layout.layout_titular, null);
+            layout_titular = vistaTitular.findViewById(R.id.layout_titular);
             // Read-only. It is filled only by a successful consulta.
             layout_titular.getEditText().setFocusable(false);
             layout_titular.getEditText().setFocusableInTouchMode(false);
@@ -646,9 +646,9 @@ public class RecargarTodosFragment extends Fragment
 
         if(subservicioSelecionado.DevuelveCuenta)
         {
-            View vistaContrato = (View) this.getLayoutInflater().inflate(R.layout.layout_contrato, null);
+            View vistaContrato = this.getLayoutInflater().inflate(R.layout.layout_contrato, null);
             // A read-only field of its own, so layout_contrato stays the contrato the user types.
-            layout_cuenta = (TextInputLayout) vistaContrato.findViewById(R.id.layout_contrato);
+            layout_cuenta = vistaContrato.findViewById(R.id.layout_contrato);
             layout_cuenta.getEditText().setFocusable(false);
             layout_cuenta.getEditText().setFocusableInTouchMode(false);
             layout.addView(vistaContrato);
@@ -656,15 +656,15 @@ public class RecargarTodosFragment extends Fragment
 
         if(servicioSelecionado.Codigo.equals("006"))
         {
-            View vistaProgramacion = (View) this.getLayoutInflater().inflate(R.layout.layout_programacion_disponible, null);
-            layout_diasdisponibles = (TextInputLayout) vistaProgramacion.findViewById(R.id.layout_programacion_disponible);
+            View vistaProgramacion = this.getLayoutInflater().inflate(R.layout.layout_programacion_disponible, null);
+            layout_diasdisponibles = vistaProgramacion.findViewById(R.id.layout_programacion_disponible);
             layout_diasdisponibles.getEditText().setFocusable(false);
             layout_diasdisponibles.getEditText().setFocusableInTouchMode(false);
             layout.addView(vistaProgramacion);
         }
 
-        View vistaMonto = (View) this.getLayoutInflater().inflate(R.layout.layout_monto, null);
-        layout_monto = (TextInputLayout) vistaMonto.findViewById(R.id.layout_monto);
+        View vistaMonto = this.getLayoutInflater().inflate(R.layout.layout_monto, null);
+        layout_monto = vistaMonto.findViewById(R.id.layout_monto);
         // setFilters replaces any filters already set on the field.
         layout_monto.getEditText().setFilters(new InputFilter[] {new DecimalDigitsInputFilter(6,2)});
         // When another monto is not accepted, the field is read-only and gets its value only from
