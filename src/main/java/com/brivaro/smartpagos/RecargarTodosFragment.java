@@ -244,7 +244,6 @@ public class RecargarTodosFragment extends Fragment
                 try {
                     Gson gson = new Gson();
                     JSONObject jsonRequestZoom = new JSONObject(gson.toJson(request,ZoomRequest.class));
-                    respuesta = new ResponseConsulta();
                     respuesta = uf.ConsultaZoom(jsonRequestZoom,subservicioSelecionado.UrlMetodoConsulta);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -395,7 +394,6 @@ public class RecargarTodosFragment extends Fragment
                 // JSON.
                 if(subservicioSelecionado.EsH2H == false)
                 {
-                    recarga = new ResponseRecarga();
                     recarga = uf.registrarVenta(request.usuario,
                             String.valueOf(request.monto),
                             request.telefonocontrato,
@@ -410,7 +408,6 @@ public class RecargarTodosFragment extends Fragment
                     request.codigoproceso = subservicioSelecionado.CodigoProceso;
                     Gson gson = new Gson();
                     JSONObject jsonRequestZoom = new JSONObject(gson.toJson(request,ZoomRequest.class));
-                    recarga = new ResponseRecarga();
                     recarga = uf.RecargaZoom(jsonRequestZoom,subservicioSelecionado.UrlMetodo);
                 }
 
