@@ -159,7 +159,7 @@ public class RecargarTodosFragment extends Fragment
             LinearLayout layout_principal = dialog.findViewById(R.id.layout_principal);
             // Resets hizoConsulta and adds the input fields. It must come before the button row is
             // added, so the buttons end up below the fields.
-            cargarInferfaz(layout_principal);
+            cargarInterfaz(layout_principal);
 
             View vistaBotones = this.getLayoutInflater().inflate(R.layout.layout_botones, null);
 
@@ -263,7 +263,7 @@ public class RecargarTodosFragment extends Fragment
                         if(respuesta.Codigo.equals("000"))
                         {
                             // Each field below is touched only under the same flag that made
-                            // cargarInferfaz() create it. Without that guard the layout would
+                            // cargarInterfaz() create it. Without that guard the layout would
                             // still be null.
                             if(subservicioSelecionado.DevuelveTipoFacturacion && respuesta.consulta != null)
                             {
@@ -291,7 +291,7 @@ public class RecargarTodosFragment extends Fragment
                                     layout_monto.getEditText().setText(Double.toString(totalSaldo).replace(".",","));
                                 }
                                 // Same "006" condition that creates layout_diasdisponibles in
-                                // cargarInferfaz().
+                                // cargarInterfaz().
                                 if(servicioSelecionado.Codigo.equals("006"))
                                 {
                                     if(respuesta.consulta.DiasDisponiblesProgramacion != null && respuesta.consulta.DiasDisponiblesProgramacion.length() > 0)
@@ -453,7 +453,7 @@ public class RecargarTodosFragment extends Fragment
                 {
                     builder.setMessage("Error de Recarga.")
                             .setCancelable(false)
-                            .setPositiveButton("OK",  (dialog12, id) -> dialog12.cancel());
+                            .setPositiveButton("OK",  (dialogInterface, id) -> dialogInterface.cancel());
                 }
 
                 builder.show();
@@ -522,7 +522,7 @@ public class RecargarTodosFragment extends Fragment
         }
         else
         {
-            // Same branching as cargarInferfaz(). When a cedula is required and there are no
+            // Same branching as cargarInterfaz(). When a cedula is required and there are no
             // prefixes, telefonocontrato stays "" unless a consulta fills it.
             if(subservicioSelecionado.RequiereCedula == false) {
                 //Validamos que el Contrato haya sido llenado
@@ -542,7 +542,7 @@ public class RecargarTodosFragment extends Fragment
      * Adds the fields in this order: cedula, prefix and phone or contrato, titular, cuenta,
      * available days, monto. Each field exists only when its flag is set.
      */
-    private void cargarInferfaz(LinearLayout layout)
+    private void cargarInterfaz(LinearLayout layout)
     {
         // Each dialog starts without a valid consulta.
         hizoConsulta = false;
@@ -841,17 +841,17 @@ public class RecargarTodosFragment extends Fragment
      */
     private void cargarSubservicios(String codigo)
     {
-        ExecutorService executor2 = Executors.newSingleThreadExecutor();
-        Handler handler2 = new Handler(Looper.getMainLooper());
-        ProgressDialog dialog2 = new ProgressDialog(activity);
-        dialog2.setMessage("Cargando Información");
-        dialog2.setIndeterminate(true);
-        dialog2.setCancelable(false);
-        dialog2.show();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Handler handler = new Handler(Looper.getMainLooper());
+        ProgressDialog dialog = new ProgressDialog(activity);
+        dialog.setMessage("Cargando Información");
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(false);
+        dialog.show();
 
         final AutoCompleteTextView txt_subservicio = (AutoCompleteTextView) layout_subservicio.getEditText();
 
-        executor2.execute(() -> {
+        executor.execute(() -> {
 
             DataBaseHandler db = new DataBaseHandler(getContext());
             HashMap<String, String> user = db.getUser();
@@ -864,10 +864,10 @@ public class RecargarTodosFragment extends Fragment
                 e.printStackTrace();
             }
 
-            handler2.post(() -> {
+            handler.post(() -> {
 
-                if(dialog2.isShowing()){
-                    dialog2.dismiss();
+                if(dialog.isShowing()){
+                    dialog.dismiss();
                 }
                 // Built from the newly loaded list, which replaced the one given to the adapter
                 // below.
@@ -875,7 +875,7 @@ public class RecargarTodosFragment extends Fragment
 
             });
         });
-        executor2.shutdown();
+        executor.shutdown();
 
         txt_subservicio.setAdapter(new ArrayAdapter<SubServicioResponse>(mContext, android.R.layout.simple_list_item_1, subserviciosList));
         txt_subservicio.setOnItemClickListener((parent, view, position, id) ->
